@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.Dictionary;
 import java.util.GregorianCalendar;
 
-import org.norretro.liclipsetext.editor.LiClipseTextEditorPlugin;
 import org.norretro.liclipsetext.shared_core.log.Log;
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IPath;
@@ -139,6 +138,6 @@ public class LiClipseEditorPlugin extends AbstractUIPlugin {
     }
 
     public static File getLiClipseUserDir() {
-        return LiClipseTextEditorPlugin.getLiClipseUserDir();
+        return LicManager.getLiClipseUserDir();
     }
 }
