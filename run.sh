@@ -56,18 +56,26 @@ osgi.install.area=file:$E/
 eclipse.application=org.eclipse.ui.ide.workbench
 I
 
-# 3. launch (the in-host tests print their results and close the workbench)
+# 3. launch (the in-host tests print their results and close the workbench); the JVM exits once the
+#    workbench is closed (EclipseStarter.main alone leaves the framework running)
 export GDK_BACKEND=x11
 mkdir -p "$WS"
+cat > "$E/Start.java" <<'J'
+public class Start {
+    public static void main(String[] args) throws Exception {
+        Object exit = org.eclipse.core.runtime.adaptor.EclipseStarter.run(args, null);
+        System.exit(exit instanceof Integer ? (Integer) exit : 0);
+    }
+}
+J
 if [ -z "$HOST_TESTS" ]; then
-  exec java -cp "$P/org.eclipse.osgi-3.18.600.jar" org.eclipse.core.runtime.adaptor.EclipseStarter \
+  exec java -cp "$P/org.eclipse.osgi-3.18.600.jar" "$E/Start.java" \
     -configuration "file:$C/" -data "$WS" -consoleLog -application org.eclipse.ui.ide.workbench
 fi
 LOG=$E/host-tests.log
 rm -rf "$E/home"; mkdir -p "$E/home"
-timeout 900 java -Duser.home="$E/home" -cp "$P/org.eclipse.osgi-3.18.600.jar" \
-  org.eclipse.core.runtime.adaptor.EclipseStarter -configuration "file:$C/" -data "$WS" -consoleLog \
-  -application org.eclipse.ui.ide.workbench > "$LOG" 2>&1 || true
+timeout 900 java -Duser.home="$E/home" -cp "$P/org.eclipse.osgi-3.18.600.jar" "$E/Start.java" \
+  -configuration "file:$C/" -data "$WS" -consoleLog -application org.eclipse.ui.ide.workbench > "$LOG" 2>&1 || true
 grep -E '^HOSTTEST ' "$LOG" || { tail -50 "$LOG"; echo "no in-host test ran (see $LOG)"; exit 1; }
 RESULT=$(grep -E '^[0-9]+ passed, [0-9]+ failed$' "$LOG" | tail -1)
 [ -n "$RESULT" ] || { tail -50 "$LOG"; echo "0 passed, 1 failed"; exit 1; }

@@ -9,13 +9,19 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.jface.preference.PreferenceDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 
 /**
  * Runs the in-host tests (each public void test*() method of the classes named *InHost in this
@@ -94,6 +100,69 @@ public class HostTestRunner implements IStartup {
                 }
             }
         }
+    }
+
+    /**
+     * Presses Enter (with xdotool) on the native message dialog (a visible window without a title,
+     * smaller than the screen) once it shows, within 15s.
+     *
+     * @return set to true once done.
+     */
+    public static AtomicBoolean answerNativeDialog() {
+        AtomicBoolean answered = new AtomicBoolean();
+        new Thread(() -> {
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !answered.get()) {
+                try {
+                    for (String id : xdotool("search", "--onlyvisible", "--name", "^$").split("\\s+")) {
+                        String geometry = id.isEmpty() ? "" : xdotool("getwindowgeometry", "--shell", id) + "\n";
+                        if (geometry.contains("HEIGHT=") && !geometry.contains("HEIGHT=1\n")
+                                && !geometry.contains("X=0\nY=0\n")) {
+                            Thread.sleep(500);
+                            xdotool("windowfocus", id);
+                            Thread.sleep(300);
+                            answered.set(true);
+                            xdotool("key", "Return");
+                            break;
+                        }
+                    }
+                    Thread.sleep(200);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        return answered;
+    }
+
+    private static String xdotool(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(args));
+        cmd.add(0, "xdotool");
+        Process p = new ProcessBuilder(cmd).start();
+        String out = new String(p.getInputStream().readAllBytes()).trim();
+        p.waitFor();
+        return out;
+    }
+
+    /**
+     * Opens the workbench preference dialog (not blocking) on the given page.
+     */
+    public static PreferenceDialog openPreferencePage(String pageId) {
+        PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
+                PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), pageId, null, null);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        return dialog;
+    }
+
+    /**
+     * Clicks the check box or button as a user would.
+     */
+    public static void click(Button button) {
+        if ((button.getStyle() & (SWT.CHECK | SWT.RADIO)) != 0) {
+            button.setSelection(!button.getSelection());
+        }
+        button.notifyListeners(SWT.Selection, new Event());
     }
 
     public static void check(boolean condition, String msg) {
