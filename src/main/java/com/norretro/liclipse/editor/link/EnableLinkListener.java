@@ -1,0 +1,83 @@
+package com.norretro.liclipse.editor.link;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.ui.IPartListener;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.texteditor.ITextEditor;
+
+/**
+ * Hooks the link mouse adapter (Ctrl+Alt+Shift click to link regions) in each text editor opened.
+ */
+public class EnableLinkListener implements IPartListener {
+
+    private static final EnableLinkListener instance = new EnableLinkListener();
+
+    // The adapter of each hooked editor (forgotten when the editor closes).
+    private final Map<ITextEditor, LiClipseLinkMouseAdapter> adapters = new HashMap<>();
+
+    public static EnableLinkListener get() {
+        return instance;
+    }
+
+    /**
+     * @return the link implementation of the editor or null if it was not hooked.
+     */
+    public static CustomLinkImplementation getCustomLinkImplementation(ITextEditor editor) {
+        LiClipseLinkMouseAdapter adapter = instance.adapters.get(editor);
+        if (adapter == null) {
+            return null;
+        }
+        return adapter.getCustomLinkImplementation();
+    }
+
+    /**
+     * @return the source viewer of the editor or null if it has none.
+     */
+    public static ISourceViewer getSourceViewer(ITextEditor editor) {
+        Object target = editor.getAdapter(ITextOperationTarget.class);
+        if (target instanceof ISourceViewer) {
+            return (ISourceViewer) target;
+        }
+        return null;
+    }
+
+    @Override
+    public void partOpened(IWorkbenchPart part) {
+        if (!(part instanceof ITextEditor)) {
+            return;
+        }
+        ITextEditor editor = (ITextEditor) part;
+        ISourceViewer viewer = getSourceViewer(editor);
+        if (viewer == null || viewer.getTextWidget() == null) {
+            return;
+        }
+        LiClipseLinkMouseAdapter adapter = new LiClipseLinkMouseAdapter(editor, viewer);
+        viewer.getTextWidget().addMouseListener(adapter);
+        adapters.put(editor, adapter);
+    }
+
+    @Override
+    public void partClosed(IWorkbenchPart part) {
+        LiClipseLinkMouseAdapter adapter = adapters.remove(part);
+        if (adapter != null) {
+            // Leaves link mode so that its listener does not stay in a document still open elsewhere.
+            adapter.getCustomLinkImplementation().exit();
+        }
+    }
+
+    @Override
+    public void partActivated(IWorkbenchPart part) {
+    }
+
+    @Override
+    public void partBroughtToTop(IWorkbenchPart part) {
+    }
+
+    @Override
+    public void partDeactivated(IWorkbenchPart part) {
+    }
+}

@@ -1,0 +1,9 @@
+package org.norretro.liclipsetext.shared_ui.editor;
+
+/**
+ * A text viewer whose auto edit strategies can be turned off (e.g. while in linked mode).
+ */
+public interface ITextViewerExtensionAutoEditions {
+
+    void setAutoEditionsEnabled(boolean enabled);
+}

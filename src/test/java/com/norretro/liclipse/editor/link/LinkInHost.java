@@ -1,0 +1,84 @@
+package com.norretro.liclipse.editor.link;
+
+import static com.norretro.liclipse.editor.HostTestRunner.check;
+import static com.norretro.liclipse.editor.HostTestRunner.checkEquals;
+import static com.norretro.liclipse.editor.HostTestRunner.waitUntil;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.jface.bindings.keys.KeySequence;
+import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.keys.IBindingService;
+import org.eclipse.ui.texteditor.ITextEditor;
+
+public class LinkInHost {
+
+    private static final String REMOVE_LINK = "com.norretro.liclipse.editor.link.handlers.RemoveLink";
+
+    private ITextEditor openEditor(IWorkbenchPage page) throws Exception {
+        Path file = Files.createTempFile("link", ".txt");
+        file.toFile().deleteOnExit();
+        Files.writeString(file, "foo bar foo");
+        ITextEditor editor = (ITextEditor) IDE.openEditorOnFileStore(page, EFS.getLocalFileSystem().getStore(file.toUri()));
+        waitUntil("editor hooked", 10000, () -> EnableLinkListener.getCustomLinkImplementation(editor) != null);
+        return editor;
+    }
+
+    private static void clickWith(ISourceViewer viewer, int stateMask) {
+        for (int type : new int[] { SWT.MouseDown, SWT.MouseUp }) {
+            Event e = new Event();
+            e.button = 1;
+            e.stateMask = stateMask;
+            viewer.getTextWidget().notifyListeners(type, e);
+        }
+    }
+
+    public void testStartupHooksEditorAndCtrlAltShiftClickLinks() throws Exception {
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ITextEditor editor = openEditor(page);
+        ISourceViewer viewer = EnableLinkListener.getSourceViewer(editor);
+        CustomLinkImplementation link = EnableLinkListener.getCustomLinkImplementation(editor);
+
+        editor.selectAndReveal(8, 3);
+        clickWith(viewer, SWT.CTRL | SWT.ALT | SWT.SHIFT);
+        editor.selectAndReveal(0, 3);
+        clickWith(viewer, SWT.CTRL | SWT.ALT | SWT.SHIFT);
+        checkEquals(Arrays.asList(new LinkRegion(0, 3), new LinkRegion(8, 3)), link.getRegionsFromAnnotations(null));
+
+        clickWith(viewer, SWT.ALT);
+        check(!link.isActive(), "alt click leaves linked mode");
+        page.closeEditor(editor, false);
+        check(EnableLinkListener.getCustomLinkImplementation(editor) == null, "closed editor forgotten");
+    }
+
+    public void testRemoveLinkCommand() throws Exception {
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ITextEditor editor = openEditor(page);
+        CustomLinkImplementation link = EnableLinkListener.getCustomLinkImplementation(editor);
+        IBindingService bindings = PlatformUI.getWorkbench().getService(IBindingService.class);
+        check(Arrays.asList(bindings.getActiveBindingsFor(REMOVE_LINK)).contains(KeySequence.getInstance("M2+M3+K")),
+                "Shift+Alt+K bound");
+
+        link.addRegion(new LinkRegion(0, 3));
+        link.addRegion(new LinkRegion(8, 3));
+        IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+        editor.selectAndReveal(5, 0);
+        handlers.executeCommand(REMOVE_LINK, null);
+        checkEquals(2, link.getRegionsFromAnnotations(null).size());
+
+        editor.selectAndReveal(9, 0);
+        handlers.executeCommand(REMOVE_LINK, null);
+        checkEquals(Arrays.asList(new LinkRegion(0, 3)), link.getRegionsFromAnnotations(null));
+        page.closeEditor(editor, false);
+    }
+}
