@@ -6,12 +6,19 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileVisitOption;
+import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.SimpleFileVisitor;
+import java.nio.file.attribute.BasicFileAttributes;
+import java.util.EnumSet;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
+import org.norretro.liclipsetext.shared_core.callbacks.ICallback;
 import org.norretro.liclipsetext.shared_core.log.Log;
 import org.norretro.liclipsetext.shared_core.string.FastStringBuffer;
 import org.norretro.liclipsetext.shared_core.string.StringUtils;
@@ -88,5 +95,36 @@ public class FileUtils {
             Log.log(e);
             return null;
         }
+    }
+
+    /**
+     * @return the absolute path of the file, without "." and ".." parts.
+     */
+    public static String getFileAbsolutePath(File file) {
+        return file.toPath().toAbsolutePath().normalize().toString();
+    }
+
+    /**
+     * Calls onFile with each file in the directory (and in its sub-directories when recursive)
+     * until it returns false. Entries that can't be read are skipped.
+     */
+    public static void visitDirectory(Path directory, boolean recursive, final ICallback<Boolean, Path> onFile)
+            throws IOException {
+        Files.walkFileTree(directory, EnumSet.noneOf(FileVisitOption.class),
+                recursive ? Integer.MAX_VALUE : 1, new SimpleFileVisitor<Path>() {
+
+                    @Override
+                    public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
+                        if (!attrs.isRegularFile()) {
+                            return FileVisitResult.CONTINUE;
+                        }
+                        return onFile.call(file) ? FileVisitResult.CONTINUE : FileVisitResult.TERMINATE;
+                    }
+
+                    @Override
+                    public FileVisitResult visitFileFailed(Path file, IOException exc) {
+                        return FileVisitResult.CONTINUE;
+                    }
+                });
     }
 }
