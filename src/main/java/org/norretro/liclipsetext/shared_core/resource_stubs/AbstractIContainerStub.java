@@ -6,13 +6,23 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IResourceFilterDescription;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.QualifiedName;
 
 /**
  * A folder that is not in the workspace: the members its subclasses do not give refuse.
  */
 public abstract class AbstractIContainerStub extends AbstractIResourceStub implements IContainer {
+
+    /**
+     * A folder outside the workspace keeps no properties (the workbench's menus ask for them).
+     */
+    @Override
+    public String getPersistentProperty(QualifiedName key) throws CoreException {
+        return null;
+    }
 
     public boolean exists(IPath path) {
         throw refused();

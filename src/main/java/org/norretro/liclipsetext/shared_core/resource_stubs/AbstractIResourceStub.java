@@ -168,8 +168,11 @@ public abstract class AbstractIResourceStub implements IResource {
         throw refused();
     }
 
+    /**
+     * Not accessible through the workspace (so the workbench's actions on selected resources skip it).
+     */
     public boolean isAccessible() {
-        throw refused();
+        return false;
     }
 
     public boolean isDerived() {
