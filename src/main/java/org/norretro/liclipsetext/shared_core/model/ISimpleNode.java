@@ -1,0 +1,7 @@
+package org.norretro.liclipsetext.shared_core.model;
+
+/**
+ * A node of an editor's model.
+ */
+public interface ISimpleNode {
+}
