@@ -3,14 +3,22 @@ package com.norretro.liclipse.editor.link;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.norretro.liclipsetext.editor.common.BaseLiClipseEditor;
+import org.norretro.liclipsetext.shared_ui.utils.RunInUiThread;
+import org.python.pydev.shared_ui.editor.VerticalIndentGuidesPainter;
+
+import com.norretro.liclipse.editor.LiClipseEditorPlugin;
 
 /**
- * Hooks the link mouse adapter (Ctrl+Alt+Shift click to link regions) in each text editor opened.
+ * Hooks the link mouse adapter (Ctrl+Alt+Shift click to link regions) and the vertical indent guides
+ * in each text editor opened.
  */
 public class EnableLinkListener implements IPartListener {
 
@@ -18,6 +26,26 @@ public class EnableLinkListener implements IPartListener {
 
     // The adapter of each hooked editor (forgotten when the editor closes).
     private final Map<ITextEditor, LiClipseLinkMouseAdapter> adapters = new HashMap<>();
+    private boolean redrawOnIndentGuidePreferences;
+
+    /**
+     * Shows the guides in the framework's editors while USE_VERTICAL_INDENT_GUIDE is on (other editors
+     * only get a painter when their setting was on as they opened).
+     */
+    private static class IndentGuidePreferencesProvider extends LiClipseAbstractIndentGuidePreferencesProvider {
+
+        private final boolean liClipseEditor;
+
+        IndentGuidePreferencesProvider(boolean liClipseEditor) {
+            this.liClipseEditor = liClipseEditor;
+        }
+
+        @Override
+        public boolean isShowing() {
+            return !liClipseEditor
+                    || LiClipseEditorPlugin.getDefault().getPreferenceStore().getBoolean("USE_VERTICAL_INDENT_GUIDE");
+        }
+    }
 
     public static EnableLinkListener get() {
         return instance;
@@ -58,6 +86,29 @@ public class EnableLinkListener implements IPartListener {
         LiClipseLinkMouseAdapter adapter = new LiClipseLinkMouseAdapter(editor, viewer);
         viewer.getTextWidget().addMouseListener(adapter);
         adapters.put(editor, adapter);
+        installIndentGuides(editor, viewer.getTextWidget());
+    }
+
+    private void installIndentGuides(ITextEditor editor, StyledText styledText) {
+        IPreferenceStore store = LiClipseEditorPlugin.getDefault().getPreferenceStore();
+        boolean liClipseEditor = editor instanceof BaseLiClipseEditor;
+        if (!liClipseEditor && !store.getBoolean("USE_VERTICAL_INDENT_GUIDE_FOR_OTHER_EDITORS")) {
+            return;
+        }
+        styledText.addPaintListener(new VerticalIndentGuidesPainter(new IndentGuidePreferencesProvider(liClipseEditor)));
+        if (!redrawOnIndentGuidePreferences) {
+            redrawOnIndentGuidePreferences = true;
+            // Hooked editors repaint when a setting of the guides changes.
+            store.addPropertyChangeListener(event -> {
+                if (event.getProperty().contains("VERTICAL_INDENT")) {
+                    RunInUiThread.async(() -> {
+                        for (ITextEditor e : adapters.keySet()) {
+                            getSourceViewer(e).getTextWidget().redraw();
+                        }
+                    }, true);
+                }
+            });
+        }
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentExtension3;
 import org.eclipse.jface.text.IDocumentListener;
+import org.eclipse.jface.text.TextAttribute;
 import org.eclipse.jface.text.presentation.IPresentationReconciler;
 import org.eclipse.jface.text.presentation.PresentationReconciler;
 import org.eclipse.jface.text.rules.DefaultDamagerRepairer;
@@ -36,26 +37,35 @@ import org.eclipse.jface.text.rules.RuleBasedPartitionScanner;
 import org.eclipse.jface.text.rules.RuleBasedScanner;
 import org.eclipse.jface.text.rules.Token;
 import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IURIEditorInput;
 import org.eclipse.ui.editors.text.TextSourceViewerConfiguration;
 import org.norretro.liclipsetext.editor.LiClipseTextEditorPlugin;
+import org.norretro.liclipsetext.editor.common.partitioning.tokens.ContentTypeToken;
+import org.norretro.liclipsetext.editor.common.partitioning.tokens.ITextAttributeProviderToken;
 import org.norretro.liclipsetext.editor.handlers.extensions.BaseLiClipseHandler;
 import org.norretro.liclipsetext.editor.handlers.extensions.ILiClipseErrorCollector;
 import org.norretro.liclipsetext.editor.languages.LiClipseLanguage;
+import org.norretro.liclipsetext.shared_core.callbacks.ICallbackListener;
 import org.norretro.liclipsetext.shared_core.log.Log;
 import org.norretro.liclipsetext.shared_core.model.ErrorDescription;
 import org.norretro.liclipsetext.shared_core.model.IModelListener;
+import org.norretro.liclipsetext.shared_ui.utils.RunInUiThread;
 
 /**
- * The editor of the languages of languages.yaml: partitions the document with the language's rules
- * and, after edits, turns the errors of the language's error collectors into problem markers.
+ * The editor of the languages of languages.yaml: partitions the document with the language's rules,
+ * colours each content type from the colour cache (repainting when it reloads colours) and, after
+ * edits, turns the errors of the language's error collectors into problem markers.
  */
 public class LiClipseEditor extends BaseLiClipseEditor {
 
     public static final String PARTITIONING = "__liclipse_partitioning";
     public static final String PROBLEM_MARKER = "com.norretro.liclipse.editor.problemmarker";
     public static final String ERROR_COLLECTOR_POINT = "com.norretro.liclipse.editor.error_collector";
+
+    // Colours the files of no shipped language (opened with this editor by choice) by content type.
+    private static final LiClipseLanguage NO_LANGUAGE = new LiClipseLanguage("");
 
     private static List<ILiClipseErrorCollector> errorCollectors;
 
@@ -85,6 +95,17 @@ public class LiClipseEditor extends BaseLiClipseEditor {
         }
     };
 
+    // Repaints later in the UI thread (the cache tells its listeners before it updates the tokens).
+    private final ICallbackListener<String> onReloadColors = name -> {
+        RunInUiThread.async(() -> {
+            ISourceViewer viewer = getSourceViewer();
+            if (!disposed && viewer != null) {
+                viewer.invalidateTextPresentation();
+            }
+        });
+        return null;
+    };
+
     public LiClipseEditor() {
         setSourceViewerConfiguration(new LiClipseSourceViewerConfiguration(getPreferenceStore()));
     }
@@ -112,7 +133,16 @@ public class LiClipseEditor extends BaseLiClipseEditor {
             for (String contentType : getContentTypes(language)) {
                 RuleBasedScanner scanner = new RuleBasedScanner();
                 scanner.setDefaultReturnToken(createToken(contentType));
-                DefaultDamagerRepairer dr = new DefaultDamagerRepairer(scanner);
+                DefaultDamagerRepairer dr = new DefaultDamagerRepairer(scanner) {
+
+                    @Override
+                    protected TextAttribute getTokenTextAttribute(IToken token) {
+                        if (token instanceof ITextAttributeProviderToken) {
+                            return ((ITextAttributeProviderToken) token).getPreviouslySetTextAttribute();
+                        }
+                        return super.getTokenTextAttribute(token); // Token.UNDEFINED, asked first
+                    }
+                };
                 reconciler.setDamager(dr, contentType);
                 reconciler.setRepairer(dr, contentType);
             }
@@ -121,11 +151,14 @@ public class LiClipseEditor extends BaseLiClipseEditor {
     }
 
     /**
-     * The token that paints the text of the given content type (the one place where tokens are made;
-     * its data is the content type, so for now it paints in the default colours).
+     * The token that paints the text of the given content type (the one place where tokens are made):
+     * its attribute comes from the colour cache, which updates it when colours change.
      */
     protected IToken createToken(String contentType) {
-        return new Token(contentType);
+        ContentTypeToken token = new ContentTypeToken(contentType);
+        LiClipseTextEditorPlugin.getDefault().getColorManager().registerContentTypeToken(token,
+                language != null ? language : NO_LANGUAGE);
+        return token;
     }
 
     static String[] getContentTypes(LiClipseLanguage language) {
@@ -256,8 +289,15 @@ public class LiClipseEditor extends BaseLiClipseEditor {
     }
 
     @Override
+    public void createPartControl(Composite parent) {
+        super.createPartControl(parent);
+        LiClipseTextEditorPlugin.getDefault().getColorManager().registerOnReloadColorsListener(onReloadColors);
+    }
+
+    @Override
     public void dispose() {
         disposed = true;
+        LiClipseTextEditorPlugin.getDefault().getColorManager().unregisterOnReloadColorsListener(onReloadColors);
         collectErrorsJob.cancel();
         if (document != null) {
             document.removeDocumentListener(documentListener);

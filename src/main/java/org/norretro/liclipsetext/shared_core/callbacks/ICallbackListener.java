@@ -1,0 +1,6 @@
+package org.norretro.liclipsetext.shared_core.callbacks;
+
+public interface ICallbackListener<X> {
+
+    Object call(X obj);
+}
