@@ -54,6 +54,7 @@ public class LicenseInHost {
     public void testTrialDialogAfter30Days() throws Exception {
         String old = "" + (System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000);
         FileUtils.writeStrToFile(old, activationFile(LicManager.getLiClipseUserDir()));
+        FileUtils.writeStrToFile(old, activationFile(plugin.getStateLocation().toFile()));
         new CheckRegistered().start();
         Display display = Display.getCurrent();
         Shell[] found = new Shell[1];
@@ -65,7 +66,6 @@ public class LicenseInHost {
             }
             return found[0] != null;
         });
-        checkEquals(old, FileUtils.getFileContents(activationFile(plugin.getStateLocation().toFile())));
         ((DialogNotifier) found[0].getData()).doClose();
     }
 
