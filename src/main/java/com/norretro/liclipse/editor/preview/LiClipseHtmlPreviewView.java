@@ -29,6 +29,8 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.SWTException;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.ProgressAdapter;
+import org.eclipse.swt.browser.ProgressEvent;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPartListener;
@@ -61,6 +63,7 @@ public class LiClipseHtmlPreviewView extends ViewPart implements IPartListener, 
         Assert.isTrue(!disposed);
         this.browser = new Browser(parent, 2);
         getSite().getPage().addPartListener(this);
+        partActivated(getSite().getPage().getActiveEditor());
     }
 
     @Override
@@ -364,8 +367,8 @@ public class LiClipseHtmlPreviewView extends ViewPart implements IPartListener, 
 
         lastFile = info.editorFile;
         final File editorFile = info.editorFile;
-        // The saved position is restored in a later UI task, after the new page has been set.
-        RunInUiThread.async(new Runnable() {
+        // The saved position is restored once the new page has loaded (setText loads it later).
+        final Runnable restore = new Runnable() {
 
             @Override
             public void run() {
@@ -390,6 +393,14 @@ public class LiClipseHtmlPreviewView extends ViewPart implements IPartListener, 
                         browser.execute(exec);
                     }
                 }
+            }
+        };
+        browser.addProgressListener(new ProgressAdapter() {
+
+            @Override
+            public void completed(ProgressEvent event) {
+                browser.removeProgressListener(this);
+                restore.run();
             }
         });
     }

@@ -81,7 +81,7 @@ public class LiClipseEditor extends BaseLiClipseEditor {
 
         @Override
         public void documentChanged(DocumentEvent event) {
-            collectErrorsJob.schedule(300);
+            collectErrorsJob.schedule(100);
         }
     };
 
