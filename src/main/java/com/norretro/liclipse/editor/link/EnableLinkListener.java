@@ -4,21 +4,29 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.BadLocationException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IMultiTextSelection;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.norretro.liclipsetext.editor.common.BaseLiClipseEditor;
+import org.norretro.liclipsetext.shared_core.log.Log;
 import org.norretro.liclipsetext.shared_ui.utils.RunInUiThread;
 import org.python.pydev.shared_ui.editor.VerticalIndentGuidesPainter;
 
 import com.norretro.liclipse.editor.LiClipseEditorPlugin;
+import com.norretro.liclipse.editor.link.preferences.LiClipseMultiCursorPreferencesPage;
 
 /**
- * Hooks the link mouse adapter (Ctrl+Alt+Shift click to link regions) and the vertical indent guides
- * in each text editor opened.
+ * Hooks the link mouse adapter (Ctrl+Alt+Shift click to link regions), the linking of the occurrences
+ * a find action selects and the vertical indent guides in each text editor opened.
  */
 public class EnableLinkListener implements IPartListener {
 
@@ -86,7 +94,39 @@ public class EnableLinkListener implements IPartListener {
         LiClipseLinkMouseAdapter adapter = new LiClipseLinkMouseAdapter(editor, viewer);
         viewer.getTextWidget().addMouseListener(adapter);
         adapters.put(editor, adapter);
+        viewer.getSelectionProvider().addSelectionChangedListener(
+                event -> linkFoundOccurrences(adapter, viewer, event.getSelection()));
         installIndentGuides(editor, viewer.getTextWidget());
+    }
+
+    /**
+     * When MULTIPLE_CURSOR_AFTER_FIND is on, a selection of several ranges holding the same text (as
+     * Find/Replace's Select All leaves it) becomes linked regions, and only the first one stays selected.
+     */
+    private static void linkFoundOccurrences(LiClipseLinkMouseAdapter adapter, ISourceViewer viewer, ISelection selection) {
+        if (!(selection instanceof IMultiTextSelection) || !LiClipseMultiCursorPreferencesPage.linkMultipleCursorAfterFind()) {
+            return;
+        }
+        IRegion[] regions = ((IMultiTextSelection) selection).getRegions();
+        IDocument document = viewer.getDocument();
+        if (regions.length < 2 || regions[0].getLength() == 0) {
+            return;
+        }
+        try {
+            String text = document.get(regions[0].getOffset(), regions[0].getLength());
+            for (IRegion region : regions) {
+                if (!text.equals(document.get(region.getOffset(), region.getLength()))) {
+                    return;
+                }
+            }
+        } catch (BadLocationException e) {
+            Log.log(e);
+            return;
+        }
+        for (IRegion region : regions) {
+            adapter.getCustomLinkImplementation().addRegion(new LinkRegion(region.getOffset(), region.getLength()));
+        }
+        viewer.getSelectionProvider().setSelection(new TextSelection(document, regions[0].getOffset(), regions[0].getLength()));
     }
 
     private void installIndentGuides(ITextEditor editor, StyledText styledText) {

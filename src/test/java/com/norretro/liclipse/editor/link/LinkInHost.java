@@ -10,7 +10,11 @@ import java.util.Arrays;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.jface.bindings.keys.KeySequence;
-import org.eclipse.jface.text.TextSelection;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.text.IFindReplaceTarget;
+import org.eclipse.jface.text.IFindReplaceTargetExtension4;
+import org.eclipse.jface.text.IRegion;
+import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
@@ -20,6 +24,8 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.keys.IBindingService;
 import org.eclipse.ui.texteditor.ITextEditor;
+
+import com.norretro.liclipse.editor.LiClipseEditorPlugin;
 
 public class LinkInHost {
 
@@ -79,6 +85,30 @@ public class LinkInHost {
         editor.selectAndReveal(9, 0);
         handlers.executeCommand(REMOVE_LINK, null);
         checkEquals(Arrays.asList(new LinkRegion(0, 3)), link.getRegionsFromAnnotations(null));
+        page.closeEditor(editor, false);
+    }
+
+    public void testFindSelectAllLinksOccurrencesOnlyWithTheSetting() throws Exception {
+        IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        ITextEditor editor = openEditor(page);
+        ISourceViewer viewer = EnableLinkListener.getSourceViewer(editor);
+        CustomLinkImplementation link = EnableLinkListener.getCustomLinkImplementation(editor);
+        // Find/Replace's Select All hands the occurrences found to this target.
+        IFindReplaceTargetExtension4 target = (IFindReplaceTargetExtension4) editor.getAdapter(IFindReplaceTarget.class);
+        IRegion[] found = { new Region(0, 3), new Region(8, 3) };
+        IPreferenceStore store = LiClipseEditorPlugin.getDefault().getPreferenceStore();
+        store.setValue("MULTIPLE_CURSOR_AFTER_FIND", false);
+        target.setSelection(found);
+        check(!link.isActive(), "not linked with the setting off");
+
+        store.setToDefault("MULTIPLE_CURSOR_AFTER_FIND");
+        editor.selectAndReveal(0, 0);
+        target.setSelection(found);
+        checkEquals(Arrays.asList(new LinkRegion(0, 3), new LinkRegion(8, 3)), link.getRegionsFromAnnotations(null));
+        Event typed = new Event();
+        typed.character = 'x';
+        viewer.getTextWidget().notifyListeners(SWT.KeyDown, typed);
+        checkEquals("x bar x", viewer.getDocument().get());
         page.closeEditor(editor, false);
     }
 }
