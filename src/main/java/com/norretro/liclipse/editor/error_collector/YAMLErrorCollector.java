@@ -39,10 +39,11 @@ public class YAMLErrorCollector extends BaseLiClipseHandler implements ILiClipse
         try {
             try {
                 // SafeConstructor builds only standard YAML types, so loading the document does
-                // not instantiate arbitrary classes.
+                // not instantiate arbitrary classes. loadAll reads each document of a file that
+                // holds several ("---"); a document is only built when it is iterated.
                 Yaml yaml = new Yaml(new SafeConstructor());
-                @SuppressWarnings("unused")
-                Object object = yaml.load(docContents);
+                for (@SuppressWarnings("unused") Object object : yaml.loadAll(docContents)) {
+                }
             } catch (Throwable e) {
                 // Concatenating with an empty string turns a null message into the text "null"
                 // instead of failing.

@@ -31,6 +31,7 @@ public class YAMLErrorCollectorTest {
         assertEquals(2, error.get("severity"));
         assertTrue(((String) error.get("message")).startsWith("mapping values are not allowed here"));
         assertEquals(0, collect("a: 1\nb: [c, d]\n").size());
+        assertEquals(0, collect("a: 1\n---\nb: 2\n").size());
     }
 
     @Test
