@@ -366,8 +366,17 @@ public class CustomLinkImplementation {
             removeCategories(d);
         }
         if (viewer != null) {
+            // Leaving link mode by any path (not only Esc) drops the key listener.
+            removeCloser(viewer.getTextWidget());
             autoEditWhenLinked.restoreRegularAutoEdit(viewer, getTextEditor());
             annotationModel.uninstall(viewer);
+        }
+    }
+
+    private void removeCloser(StyledText styledText) {
+        // The widget is null once the viewer's control is disposed.
+        if (styledText != null) {
+            styledText.removeKeyListener(closer);
         }
     }
 
@@ -488,6 +497,8 @@ public class CustomLinkImplementation {
             // The viewer check also guards closer, which is null in the document-only constructor.
             if (viewer != null) {
                 StyledText styledText = viewer.getTextWidget();
+                // Each region added comes here, so the listener is removed first to keep one.
+                removeCloser(styledText);
                 styledText.addKeyListener(closer);
             }
             doc.addDocumentListener(docListener);

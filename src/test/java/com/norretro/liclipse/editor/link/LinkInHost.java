@@ -18,6 +18,8 @@ import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.TypedListener;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -49,6 +51,17 @@ public class LinkInHost {
         }
     }
 
+    private static int linkKeyListeners(ISourceViewer viewer) {
+        int count = 0;
+        for (Listener l : viewer.getTextWidget().getListeners(SWT.KeyUp)) {
+            if (l instanceof TypedListener
+                    && ((TypedListener) l).getEventListener().getClass().getEnclosingClass() == CustomLinkImplementation.class) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public void testStartupHooksEditorAndCtrlAltShiftClickLinks() throws Exception {
         IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
         ITextEditor editor = openEditor(page);
@@ -60,9 +73,11 @@ public class LinkInHost {
         editor.selectAndReveal(0, 3);
         clickWith(viewer, SWT.CTRL | SWT.ALT | SWT.SHIFT);
         checkEquals(Arrays.asList(new LinkRegion(0, 3), new LinkRegion(8, 3)), link.getRegionsFromAnnotations(null));
+        checkEquals(1, linkKeyListeners(viewer));
 
         clickWith(viewer, SWT.ALT);
         check(!link.isActive(), "alt click leaves linked mode");
+        checkEquals(0, linkKeyListeners(viewer));
         page.closeEditor(editor, false);
         check(EnableLinkListener.getCustomLinkImplementation(editor) == null, "closed editor forgotten");
     }
