@@ -189,10 +189,11 @@ public class ColorThemeLiClipseColorCache extends ColorCache implements IColorCa
     @Override
     public void reloadProperty(String name) {
         super.reloadProperty(name);
-        // Listeners are told first, then tokens whose color name equals the given name are
-        // recomputed.
+        // Listeners are told first, then tokens whose color name equals the given name (without
+        // its "_COLOR" or "_STYLE" suffix) are recomputed.
         onReloadColors.call(name);
-        updateTextAttributes(contentTypeToTokens, name);
+        updateTextAttributes(contentTypeToTokens,
+                isColorOrStyleProperty(name) ? name.substring(0, name.length() - "_COLOR".length()) : name);
     }
 
     public void checkReloadProperty(String property) {

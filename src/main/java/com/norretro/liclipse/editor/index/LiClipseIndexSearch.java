@@ -310,6 +310,9 @@ public class LiClipseIndexSearch implements IIndexSearches {
                         boolean changed = currentModule.lastModified != indexModule.lastModified;
                         if (changed) {
                             docsToRemove.add(indexModule);
+                            // A duplicate may already have queued this path with the index's time;
+                            // it is replaced so the file is indexed with its time on disk.
+                            modulesToAdd.remove(currentModule);
                             modulesToAdd.add(currentModule);
                         }
                     }

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -243,7 +244,9 @@ public class LiClipseSearchIndexQuery extends AbstractSearchIndexQuery {
         monitor.beginTask("Search open editor(s)", 1);
         boolean runNowIfInUiThread = true;
 
-        final List<Object> filesInOpenEditors = new ArrayList<>();
+        // addAll replaces the array at once and a loop walks a snapshot, so a loop that starts
+        // after a timeout sees either no file or all of them.
+        final List<Object> filesInOpenEditors = new CopyOnWriteArrayList<>();
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         Runnable r = new Runnable() {
 
