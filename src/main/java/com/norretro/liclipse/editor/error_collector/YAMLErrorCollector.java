@@ -11,6 +11,7 @@ import org.norretro.liclipsetext.editor.handlers.extensions.BaseLiClipseHandler;
 import org.norretro.liclipsetext.editor.handlers.extensions.ILiClipseErrorCollector;
 import org.norretro.liclipsetext.shared_core.log.Log;
 import org.norretro.liclipsetext.shared_core.structure.LowMemoryArrayList;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.ui.IEditorInput;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
@@ -64,8 +65,7 @@ public class YAMLErrorCollector extends BaseLiClipseHandler implements ILiClipse
 
                 Map<String, Object> map = new HashMap<String, Object>();
                 map.put("message", msg);
-                // error severity
-                map.put("severity", 2);
+                map.put("severity", IMarker.SEVERITY_ERROR);
                 map.put("lineNumber", line);
                 map.put("transient", true);
                 ret.add(map);

@@ -19,6 +19,7 @@ import java.util.Set;
 import org.norretro.liclipsetext.shared_core.io.FileUtils;
 import org.norretro.liclipsetext.shared_core.log.Log;
 import org.norretro.liclipsetext.shared_core.string.StringUtils;
+import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -184,7 +185,7 @@ public class LiClipseIndexSearch implements IIndexSearches {
         };
 
         try {
-            project.accept(resourcesVisitor, 16);
+            project.accept(resourcesVisitor, IContainer.DO_NOT_CHECK_EXISTENCE);
         } catch (CoreException e) {
             Log.log(e);
         }

@@ -132,10 +132,10 @@ public class CustomLinkImplementation {
                 styledText.removeKeyListener(this);
                 exit();
             }
-            if (e.keyCode == 16777218  // down
-                    || e.keyCode == 16777217 // up
-                    || e.keyCode == 16777219 // left
-                    || e.keyCode == 16777220 // right
+            if (e.keyCode == SWT.ARROW_DOWN
+                    || e.keyCode == SWT.ARROW_UP
+                    || e.keyCode == SWT.ARROW_LEFT
+                    || e.keyCode == SWT.ARROW_RIGHT
             ) {
                 // When moving, just stop the change and start a new one (so that each movement becomes a single undo
                 // unit).

@@ -11,6 +11,7 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.search.ui.NewSearchUI;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -147,30 +148,30 @@ public class LiClipseSearchPage extends AbstractSearchIndexPage {
 
     @Override
     protected void createComponents(Composite composite) {
-        fPattern = createText(composite, 2052, 5, 50);
-        fIsCaseSensitiveCheckbox = createButton(composite, 32, SearchMessages.SearchPage_caseSensitive, 5);
-        createLabel(composite, 0, "", 5);
-        fIsWholeWordCheckbox = createButton(composite, 32, SearchMessages.SearchPage_wholeWord, 5);
+        fPattern = createText(composite, SWT.SINGLE | SWT.BORDER, 5, 50);
+        fIsCaseSensitiveCheckbox = createButton(composite, SWT.CHECK, SearchMessages.SearchPage_caseSensitive, 5);
+        createLabel(composite, SWT.NONE, "", 5);
+        fIsWholeWordCheckbox = createButton(composite, SWT.CHECK, SearchMessages.SearchPage_wholeWord, 5);
         //LiClipse specific
-        createLabel(composite, 16384, "&File name patterns: ", 1);
-        fExtensions = createText(composite, 2052, 4, 50);
+        createLabel(composite, SWT.LEFT, "&File name patterns: ", 1);
+        fExtensions = createText(composite, SWT.SINGLE | SWT.BORDER, 4, 50);
 
-        createLabel(composite, 16384, "(comma separated)", 5);
+        createLabel(composite, SWT.LEFT, "(comma separated)", 5);
 
-        createLabel(composite, 16384, "Scope", 10);
-        fModulesScopeRadio = createButton(composite, 16, "P&ath(s)", 1);
-        fModuleNames = createText(composite, 2052, 3, 50);
+        createLabel(composite, SWT.LEFT, "Scope", 10);
+        fModulesScopeRadio = createButton(composite, SWT.RADIO, "P&ath(s)", 1);
+        fModuleNames = createText(composite, SWT.SINGLE | SWT.BORDER, 3, 50);
 
-        fWorkspaceScopeRadio = createButton(composite, 16, "&Workspace", 3);
-        fOpenEditorsScopeRadio = createButton(composite, 16, "&Open Editors", 3);
-        fProjectsScopeRadio = createButton(composite, 16, "&Project(s)", 1);
-        fProjectNames = createText(composite, 2052, 1, 50);
-        fSelectProjects = createButton(composite, 8, "...", 2);
+        fWorkspaceScopeRadio = createButton(composite, SWT.RADIO, "&Workspace", 3);
+        fOpenEditorsScopeRadio = createButton(composite, SWT.RADIO, "&Open Editors", 3);
+        fProjectsScopeRadio = createButton(composite, SWT.RADIO, "&Project(s)", 1);
+        fProjectNames = createText(composite, SWT.SINGLE | SWT.BORDER, 1, 50);
+        fSelectProjects = createButton(composite, SWT.PUSH, "...", 2);
         ((GridData) fSelectProjects.getLayoutData()).widthHint = 25;
 
-        fExternalFilesRadio = createButton(composite, 16, "&External Folder(s)", 2);
-        fExternalFolders = createText(composite, 2052, 3, 50);
-        fSelectFolders = createButton(composite, 8, "...", 1);
+        fExternalFilesRadio = createButton(composite, SWT.RADIO, "&External Folder(s)", 2);
+        fExternalFolders = createText(composite, SWT.SINGLE | SWT.BORDER, 3, 50);
+        fSelectFolders = createButton(composite, SWT.PUSH, "...", 1);
         ((GridData) fSelectFolders.getLayoutData()).widthHint = 25;
         fSelectFolders.addSelectionListener(new SelectionAdapter() {
             @Override
@@ -198,9 +199,9 @@ public class LiClipseSearchPage extends AbstractSearchIndexPage {
             }
         });
 
-        createLabel(composite, 16384, "\n\nNote: only files with known extensions will be searched.",
+        createLabel(composite, SWT.LEFT, "\n\nNote: only files with known extensions will be searched.",
                 10);
-        createLabel(composite, 16384, "Note: wildcards may be used for paths and project matching.",
+        createLabel(composite, SWT.LEFT, "Note: wildcards may be used for paths and project matching.",
                 10);
     }
 
