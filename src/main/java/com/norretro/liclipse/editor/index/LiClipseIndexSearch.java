@@ -358,7 +358,7 @@ public class LiClipseIndexSearch implements IIndexSearches {
                 if (modulesToAdd.size() > 0) {
                     mustCommitChange = true;
                     for (PathAndTime key : modulesToAdd) {
-                        IFile f = (IFile) wsRoot.getFile(Path.fromPortableString(key.path));
+                        IFile f = wsRoot.getFile(Path.fromPortableString(key.path));
                         // Files deleted since the disk scan are skipped. A failure on one file is
                         // logged and the remaining files are still indexed.
                         if (f.exists()) {
@@ -404,7 +404,7 @@ public class LiClipseIndexSearch implements IIndexSearches {
                                         // refreshed are not returned.
                                         if (existing.lastModified == Long.parseLong(modTime)) {
                                             //still the same
-                                            IFile f = (IFile) wsRoot.getFile(Path.fromPortableString(existing.path));
+                                            IFile f = wsRoot.getFile(Path.fromPortableString(existing.path));
                                             if (f.exists()) {
                                                 collector.onFound(f);
                                             }

@@ -131,7 +131,7 @@ public class LiClipseSearchResultPage extends AbstractSearchIndexResultPage {
         if (getDisplayedMatchCount(firstElement) == 0) {
             if (firstElement instanceof IAdaptable) {
                 IAdaptable iAdaptable = (IAdaptable) firstElement;
-                IFile f = ((IFile) iAdaptable.getAdapter(IFile.class));
+                IFile f = iAdaptable.getAdapter(IFile.class);
                 if (f instanceof SearchesIFile) {
                     openSearchesFile(-1, -1, (SearchesIFile) f, true);
                     return;

@@ -61,7 +61,7 @@ public class ParallelSearch implements LiClipseIndexSearch.ICollector {
             for (int i = 0; i < 5; i++) {
                 try {
                     bufFileContents.clear();
-                    FileUtils.fillBufferWithStream((InputStream) stream, null, new NullProgressMonitor(), bufFileContents);
+                    FileUtils.fillBufferWithStream(stream, null, new NullProgressMonitor(), bufFileContents);
                     return;
                 } catch (OutOfMemoryError e) {
                     bufFileContents.clearMemory();
@@ -82,7 +82,7 @@ public class ParallelSearch implements LiClipseIndexSearch.ICollector {
             }
             // Try if it fails now!
             bufFileContents.clear();
-            FileUtils.fillBufferWithStream((InputStream) stream, null, new NullProgressMonitor(), bufFileContents);
+            FileUtils.fillBufferWithStream(stream, null, new NullProgressMonitor(), bufFileContents);
         }
 
         /**
@@ -144,9 +144,8 @@ public class ParallelSearch implements LiClipseIndexSearch.ICollector {
                 if (buf != null) {
                     IFile workspaceFile = new SearchesIFile(baseExternal, this.foundPath);
 
-                    String text = buf.toString();
-                    Document doc = new Document(text);
-                    this.matches = createMatches(doc, text, this.stringMatcher, workspaceFile);
+                    Document doc = new Document(buf);
+                    this.matches = createMatches(doc, buf, this.stringMatcher, workspaceFile);
                 }
             } catch (Throwable e) {
                 Log.log("Error loading: " + foundPath, e);

@@ -47,8 +47,7 @@ public class LiClipseMultiCursorPreferencesPage extends FieldEditorPreferencePag
      * IPreferenceStore returns false for a key with no stored value and no registered default.
      */
     public static boolean linkMultipleCursorAfterFind() {
-        boolean defaultBoolean = LiClipseEditorPlugin.getDefault().getPreferenceStore().getBoolean("MULTIPLE_CURSOR_AFTER_FIND");
-        return defaultBoolean;
+        return LiClipseEditorPlugin.getDefault().getPreferenceStore().getBoolean("MULTIPLE_CURSOR_AFTER_FIND");
     }
 
 }
