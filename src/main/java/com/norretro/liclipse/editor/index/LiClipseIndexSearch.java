@@ -58,8 +58,8 @@ public class LiClipseIndexSearch implements IIndexSearches {
             IProgressMonitor monitor, ICollector collector, ICallback<Boolean, File> acceptFile,
             Map<String, String> translateFields) {
 
-        LiClipseIndexSearch iIndexSearches = new LiClipseIndexSearch(project);
-        iIndexSearches.search(fieldNameToValues, monitor, collector, acceptFile, translateFields);
+        LiClipseIndexSearch indexSearch = new LiClipseIndexSearch(project);
+        indexSearch.search(fieldNameToValues, monitor, collector, acceptFile, translateFields);
     }
 
     private static class PathAndTime {
@@ -131,29 +131,29 @@ public class LiClipseIndexSearch implements IIndexSearches {
             OrderedMap<String, Set<String>> fieldNameToValues) {
 
         final Map<String, PathAndTime> indexMap = new HashMap<String, PathAndTime>();
-        final IMatcher matcher1 = createMatcher(fieldNameToValues, "module_path", true);
-        final IMatcher matcher2 = createMatcher(fieldNameToValues, "module_path_extension_match",
+        final IMatcher modulePathMatcher = createMatcher(fieldNameToValues, "module_path", true);
+        final IMatcher extensionMatcher = createMatcher(fieldNameToValues, "module_path_extension_match",
                 true);
 
         final IMatcher matcher;
 
         // With both filters given, a path must match both of them. With neither given, every
         // accepted file is kept.
-        if (matcher1 != null && matcher2 == null) {
-            matcher = matcher1;
-        } else if (matcher2 != null && matcher1 == null) {
-            matcher = matcher2;
-        } else if (matcher1 == null && matcher2 == null) {
+        if (modulePathMatcher != null && extensionMatcher == null) {
+            matcher = modulePathMatcher;
+        } else if (extensionMatcher != null && modulePathMatcher == null) {
+            matcher = extensionMatcher;
+        } else if (modulePathMatcher == null && extensionMatcher == null) {
             matcher = null;
         } else {
             matcher = new IMatcher() {
 
                 @Override
                 public boolean match(String text) {
-                    if (!matcher1.match(text)) {
+                    if (!modulePathMatcher.match(text)) {
                         return false;
                     }
-                    if (!matcher2.match(text)) {
+                    if (!extensionMatcher.match(text)) {
                         return false;
                     }
                     return true;
@@ -269,19 +269,19 @@ public class LiClipseIndexSearch implements IIndexSearches {
                 };
 
                 try {
-                    Set<String> set = fieldNameToValues.get("module_path");
-                    Set<String> set2 = fieldNameToValues.get("module_path_extension_match");
+                    Set<String> modulePaths = fieldNameToValues.get("module_path");
+                    Set<String> extensionPatterns = fieldNameToValues.get("module_path_extension_match");
                     // When a path filter is given, only index documents matching it are read, and
                     // computeIndexMap applies the same filter to the disk, so both sides cover the
                     // same paths. Documents outside the filter are left alone instead of being
                     // taken for deleted files.
-                    if ((set != null && set.size() > 0) || (set2 != null && set2.size() > 0)) {
+                    if ((modulePaths != null && modulePaths.size() > 0) || (extensionPatterns != null && extensionPatterns.size() > 0)) {
                         OrderedMap<String, Set<String>> modulePathMatchesSet = new OrderedMap<String, Set<String>>();
-                        if (set != null && set.size() > 0) {
-                            modulePathMatchesSet.put("module_path", set);
+                        if (modulePaths != null && modulePaths.size() > 0) {
+                            modulePathMatchesSet.put("module_path", modulePaths);
                         }
-                        if (set2 != null && set2.size() > 0) {
-                            modulePathMatchesSet.put("module_path_extension_match", set2);
+                        if (extensionPatterns != null && extensionPatterns.size() > 0) {
+                            modulePathMatchesSet.put("module_path_extension_match", extensionPatterns);
                         }
                         indexApi.searchWildcard(modulePathMatchesSet, applyAllDeletes, visitor, translateFields,
                                 "module_path",

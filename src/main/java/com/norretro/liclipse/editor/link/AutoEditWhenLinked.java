@@ -32,9 +32,9 @@ public class AutoEditWhenLinked {
      * Called when linked mode starts. A previous install is undone first so the auto-edit strategy
      * is registered for the current content types.
      */
-    void disableRegularAutoEdit(final CustomLinkImplementation customLinkImplementation, ITextViewer textViewer, ITextEditor textEditor2) {
+    void disableRegularAutoEdit(final CustomLinkImplementation customLinkImplementation, ITextViewer textViewer, ITextEditor textEditor) {
         if (contentTypes != null) {
-            restoreRegularAutoEdit(textViewer, textEditor2);
+            restoreRegularAutoEdit(textViewer, textEditor);
         }
 
         try {
@@ -74,8 +74,8 @@ public class AutoEditWhenLinked {
             a.setAutoEditionsEnabled(false);
         }
 
-        if (textEditor2 instanceof ITextEditorExtension3) {
-            ITextEditorExtension3 e3 = (ITextEditorExtension3) textEditor2;
+        if (textEditor instanceof ITextEditorExtension3) {
+            ITextEditorExtension3 e3 = (ITextEditorExtension3) textEditor;
 
             ITextEditorExtension3.InsertMode insertMode = e3.getInsertMode();
             // Switches to plain insert mode. prevInsertMode is set only after the switch succeeds,
@@ -120,7 +120,7 @@ public class AutoEditWhenLinked {
 
     }
 
-    void restoreRegularAutoEdit(ITextViewer textViewer, ITextEditor textEditor2) {
+    void restoreRegularAutoEdit(ITextViewer textViewer, ITextEditor textEditor) {
         if (!installed) {
             return;
         }
@@ -145,8 +145,8 @@ public class AutoEditWhenLinked {
 
         // The insert mode is restored only when disableRegularAutoEdit changed it.
         if (prevInsertMode != null) {
-            if (textEditor2 instanceof ITextEditorExtension3) {
-                ITextEditorExtension3 e3 = (ITextEditorExtension3) textEditor2;
+            if (textEditor instanceof ITextEditorExtension3) {
+                ITextEditorExtension3 e3 = (ITextEditorExtension3) textEditor;
                 e3.setInsertMode(this.prevInsertMode);
                 prevInsertMode = null;
             }
